@@ -11,6 +11,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -42,6 +43,54 @@ public class MethodHooks {
     private static boolean fileLoaded;
 
     private static final String[] stringTable;
+
+    static {
+        logTag = MethodHooks.class.getSimpleName();
+        callbacksByMethod = new HashMap<Method, CopyOnWriteArrayList<UnitState>>();
+        handlersByMethod = new HashMap<Method, MethodHandler>();
+        stringTable = new String[]{
+                "Methods with primitive parameters can't be hooked",
+                "Methods with more than two parameters can't be hooked",
+                "getGregorianCutoverDate",
+                "probe",
+                "isSupported",
+                "The bridge has no isSupported method",
+                "The bridge's isSupported failed",
+                "The bridge's isSupported can't be called",
+                "hooks-",
+                ".jar",
+                "hooks",
+                "loadClass",
+                ".tmp",
+                "dalvik.system.DexClassLoader",
+                "com.apptimize.HookBridge",
+                "classes.dex",
+                "hooks.dex",
+                "The hook bridge can't be loaded"
+        };
+    }
+
+    public static boolean isInitialized() {
+        return initialized;
+    }
+
+    private static boolean loadLibrary(final Context context, final AgentContext agentContext) {
+        if (fileLoaded) {
+            return true;
+        }
+        try {
+            bridgeClass = loadClassFromJar(context, stringTable[16]);
+            if (bridgeClass == null) {
+                throw new ClassNotFoundException(stringTable[14]);
+            }
+            hook = (MethodHook) bridgeClass.newInstance();
+        } catch (Exception e) {
+            agentContext.getLogger().log(logTag, stringTable[17], ErrorFormat.describe(e));
+            return false;
+        }
+        fileLoaded = true;
+        return true;
+    }
 
     public synchronized static boolean initialize(final Context context, final AgentContext agentContext) {
         if (isApi20Plus() && HookFlags.disabledOnApi20) {

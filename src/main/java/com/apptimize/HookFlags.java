@@ -1,0 +1,5 @@
+package com.apptimize;
+
+class HookFlags {
+    static boolean disabledOnApi20;
+}

@@ -1,0 +1,14 @@
+package com.apptimize;
+
+/**
+ * The method that MethodHooks hooks and calls to see that hooking works.
+ */
+class HookProbe {
+    static String callProbe(String value) {
+        return a(value);
+    }
+
+    static String a(String value) {
+        return value;
+    }
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+public class InvalidPropertyException extends Exception {
+    public InvalidPropertyException(String message) {
+        super(message);
+    }
+}
