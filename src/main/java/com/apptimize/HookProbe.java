@@ -5,10 +5,10 @@ package com.apptimize;
  */
 class HookProbe {
     static String callProbe(String value) {
-        return a(value);
+        return probe(value);
     }
 
-    static String a(String value) {
+    static String probe(String value) {
         return value;
     }
 }

@@ -136,7 +136,7 @@ public class MethodHooks {
      */
     private static boolean checkHookSupport() {
         try {
-            registerCallback(HookProbe.class.getDeclaredMethod("a", String.class), new ProbeCallback(), 1, false);
+            registerCallback(HookProbe.class.getDeclaredMethod("probe", String.class), new ProbeCallback(), 1, false);
             HookProbe.callProbe(stringTable[3]);
             registerCallback(GregorianCalendar.class.getDeclaredMethod(stringTable[2]), new CalendarCallback(), 0, false);
             new GregorianCalendar().setGregorianChange(new Date());
