@@ -26,7 +26,7 @@ public class ExperimentController {
     final private ApptimizeOptions options;
 
     static final Set<String> validPropertyKeys;
-    static final Map<String, String> keyAliases;
+    static final Map<String, String> platformAliases;
     static final Map<String, String> environmentAliases;
 
     static {
@@ -41,11 +41,11 @@ public class ExperimentController {
         validPropertyKeys = Collections.unmodifiableSet(keys);
 
         // Accepted property values and the values they are mapped to
-        Map<String, String> legacyKeyAliases = new HashMap<String, String>();
-        legacyKeyAliases.put(decodeString(stringToChars("")),decodeString(stringToChars("")));
-        legacyKeyAliases.put(decodeString(stringToChars("")),decodeString(stringToChars("")));
-        legacyKeyAliases.put(decodeString(stringToChars("")),decodeString(stringToChars("")));
-        keyAliases = Collections.unmodifiableMap(legacyKeyAliases);
+        Map<String, String> legacyPlatformAliases = new HashMap<String, String>();
+        legacyPlatformAliases.put(decodeString(stringToChars("")),decodeString(stringToChars("")));
+        legacyPlatformAliases.put(decodeString(stringToChars("")),decodeString(stringToChars("")));
+        legacyPlatformAliases.put(decodeString(stringToChars("")),decodeString(stringToChars("")));
+        platformAliases = Collections.unmodifiableMap(legacyPlatformAliases);
 
         // Accepted property values and the values they are mapped to
         Map<String, String> legacyEnvironmentAliases = new HashMap<String, String>();
@@ -285,25 +285,25 @@ public class ExperimentController {
 
         store.recordAccess(name);
 
-        T valueRun;
+        T value;
 
         if(info.hasNoValue()) {
-            valueRun = result;
+            value = result;
             if (counter != 0) {
-                valueRun = (T) info.getValue();
+                value = (T) info.getValue();
             }
         } else {
-            valueRun = (T) info.getValue();
+            value = (T) info.getValue();
         }
 
         Logger.info(logTag, stringTable[38] + StringUtil.displayName(name) +
-                stringTable[41] + valueRun + "");
+                stringTable[41] + value);
 
         if(Logger.flag) {
             counter++;
         }
 
-        return valueRun;
+        return value;
     }
 
     public void setAttribute(String attributeName, Object attributeValue) {
@@ -356,7 +356,7 @@ public class ExperimentController {
     public static String getPlatform(Properties inProperties) {
         if(inProperties.containsKey(stringTable[2]))
             return inProperties.getProperty(stringTable[1]);
-        return resolveMappedProperty(inProperties, stringTable[0], keyAliases);
+        return resolveMappedProperty(inProperties, stringTable[0], platformAliases);
     }
 
     public static String getEnvironmentName(Properties inProperties) {
@@ -399,12 +399,11 @@ public class ExperimentController {
     }
 
     public static String getPropertyValue(Properties inProperties) {
-        String value = inProperties.getProperty(stringTable[63]);
-        return value;
+        return inProperties.getProperty(stringTable[63]);
     }
 
-    public static boolean getBooleanProperty(Properties getInProperties) {
-        final String useHttpsValue = getInProperties.getProperty(stringTable[36]);
+    public static boolean getBooleanProperty(Properties inProperties) {
+        final String useHttpsValue = inProperties.getProperty(stringTable[36]);
         return useHttpsValue == null ? false : Boolean.valueOf(useHttpsValue);
     }
 
