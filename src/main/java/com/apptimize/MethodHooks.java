@@ -155,7 +155,7 @@ public class MethodHooks {
             return;
         }
         hooked = true;
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             return;
         }
 
@@ -167,18 +167,17 @@ public class MethodHooks {
     }
 
     private static boolean isBridgeSupported(final AgentContext agentContext, String nativeLibraryPath) {
-        boolean m = false;
         try {
             return (Boolean)bridgeClass.getMethod(stringTable[4], String.class).invoke(null, nativeLibraryPath);
         } catch (NoSuchMethodException e) {
             agentContext.getLogger().log(logTag, stringTable[5], ErrorFormat.describe(e));
-            return m;
+            return false;
         } catch (IllegalAccessException e) {
             agentContext.getLogger().log(logTag, stringTable[7], ErrorFormat.describe(e));
-            return m;
+            return false;
         } catch (InvocationTargetException e) {
             agentContext.getLogger().log(logTag, stringTable[6], ErrorFormat.describe(e));
-            return m;
+            return false;
         }
     }
 
@@ -194,9 +193,7 @@ public class MethodHooks {
             callbacksByMethod.get(method).add(callback);
         }
         if (flowGuard != 0) {
-          int count = FlowState.counter;
-          ++count;
-          FlowState.counter = count;
+          FlowState.counter++;
         }
     }
 
@@ -357,7 +354,7 @@ public class MethodHooks {
     }
 
     static boolean isApi20Plus() {
-        return (Build.VERSION.SDK_INT >= 20);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH);
     }
 
     private static Class<?> loadClassFromJar(final Context context, String fileName) {
